@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ByteBufCodecs: the variable-length int codecs.
+package net.minecraft.network.codec;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+
+public final class ByteBufCodecs {
+    public static final StreamCodec<RegistryFriendlyByteBuf, Integer> VAR_INT = StreamCodec.of(RegistryFriendlyByteBuf::writeVarInt, RegistryFriendlyByteBuf::readVarInt);
+    public static final StreamCodec<RegistryFriendlyByteBuf, Integer> CONTAINER_ID = VAR_INT;
+
+    private ByteBufCodecs() {
+    }
+}
