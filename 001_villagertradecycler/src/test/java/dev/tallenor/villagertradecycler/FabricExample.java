@@ -95,11 +95,12 @@ public final class FabricExample {
 		System.out.println("After clicking the cycle button and one tick, the villager offers " + villager.getOffers());
 		game.render(0, 0).stream().filter(line -> line.contains("->")).forEach(line -> System.out.println("  the screen shows " + line));
 
+		var tradingScreen = game.client.screen;
 		game.openConfigScreen();
 		game.click(game.widget(Checkbox.class, 0));
 		game.widget(EditBox.class, 0).setValue("20");
 		game.click(game.widget(Button.class, 0));
-		System.out.println("Config screen: ticked op bypass, typed 20, clicked Save; back on " + game.client.screen.getClass().getSuperclass().getSimpleName());
+		System.out.println("Config screen from Mod Menu: ticked op bypass, typed 20, clicked Save; back on the trading screen: " + (game.client.screen == tradingScreen));
 		System.out.println(CONFIG_FILE.toAbsolutePath() + ":");
 		System.out.println(Files.readString(CONFIG_FILE));
 	}

@@ -16,6 +16,7 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public final class MenuScreens {
             throw new UncheckedIOException(exception);
         }
         String prefix = config.get("package").getAsString() + ".";
-        Set<String> mixins = ConcurrentHashMap.newKeySet();
+        Set<String> mixins = new HashSet<>();
         for (JsonElement name : config.getAsJsonArray("client")) {
             mixins.add(prefix + name.getAsString());
         }
@@ -122,7 +123,7 @@ public final class MenuScreens {
         mixin.superName = target.getInternalName();
         mixin.access &= ~Opcodes.ACC_ABSTRACT;
 
-        Map<String, Map<String, List<MethodNode>>> injections = new LinkedHashMap<>();
+        Map<Method, Map<String, List<MethodNode>>> injections = new LinkedHashMap<>();
         for (MethodNode method : mixin.methods) {
             for (AbstractInsnNode insn : method.instructions) {
                 if (insn instanceof MethodInsnNode call && call.name.equals("<init>") && call.owner.equals(oldSuper)) {
@@ -136,14 +137,13 @@ public final class MenuScreens {
                 String at = (String) value(((List<AnnotationNode>) value(inject, "at")).get(0), "value");
                 Type[] arguments = Type.getArgumentTypes(method.desc);
                 String descriptor = Type.getMethodDescriptor(Type.VOID_TYPE, Arrays.copyOf(arguments, arguments.length - 1));
-                injections.computeIfAbsent(name + descriptor, key -> new LinkedHashMap<>())
+                injections.computeIfAbsent(new Method(name, descriptor), key -> new LinkedHashMap<>())
                         .computeIfAbsent(at, key -> new ArrayList<>()).add(method);
             }
         }
 
-        for (Map.Entry<String, Map<String, List<MethodNode>>> injection : injections.entrySet()) {
-            int split = injection.getKey().indexOf('(');
-            Method method = new Method(injection.getKey().substring(0, split), injection.getKey().substring(split));
+        for (Map.Entry<Method, Map<String, List<MethodNode>>> injection : injections.entrySet()) {
+            Method method = injection.getKey();
             GeneratorAdapter generator = new GeneratorAdapter(Opcodes.ACC_PUBLIC, method, null, null, mixin);
             callHandlers(generator, mixin, method, injection.getValue().get("HEAD"));
             generator.loadThis();
