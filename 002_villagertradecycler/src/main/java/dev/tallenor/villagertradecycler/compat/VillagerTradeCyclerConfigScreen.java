@@ -74,8 +74,6 @@ public final class VillagerTradeCyclerConfigScreen extends class_437 {
 
 	@Override
 	public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
-		method_25420(graphics, mouseX, mouseY, delta);
-
 		int contentX = field_22789 / 2 - CONTENT_WIDTH / 2;
 		int contentY = field_22790 / 2 - 76;
 		fillPanel(graphics, contentX, contentY, CONTENT_WIDTH, 109);
