@@ -206,7 +206,7 @@ public final class VillagerTradeCycler implements ModInitializer {
 
 	private static int getRequestCooldownTicks() {
 		if (CONFIG == null) {
-			return 4;
+			return VillagerTradeCyclerConfig.DEFAULT_REQUEST_COOLDOWN_TICKS;
 		}
 
 		return CONFIG.requestCooldownTicks;

@@ -68,7 +68,7 @@ public final class VillagerTradeCyclerConfigScreen extends Screen {
 		this.cooldownTicksInput.setMaxLength(3);
 		this.cooldownTicksInput.setValue(Integer.toString(this.requestCooldownTicks));
 		this.cooldownTicksInput.setResponder(this::validateCooldownInput);
-		this.cooldownTicksInput.setTooltip(Tooltip.create(Component.translatable("screen.villagertradecycler.config.request_cooldown_ticks.tooltip", 0, 200)));
+		this.cooldownTicksInput.setTooltip(Tooltip.create(Component.translatable("screen.villagertradecycler.config.request_cooldown_ticks.tooltip", VillagerTradeCyclerConfig.MIN_REQUEST_COOLDOWN_TICKS, VillagerTradeCyclerConfig.MAX_REQUEST_COOLDOWN_TICKS)));
 
 		var buttonY = settingsTop + SETTINGS_HEIGHT + 12;
 		this.saveButton = this.addRenderableWidget(Button.builder(Component.translatable("screen.villagertradecycler.config.save"), button -> this.saveAndClose())
@@ -96,7 +96,7 @@ public final class VillagerTradeCyclerConfigScreen extends Screen {
 		graphics.text(this.font, Component.translatable("screen.villagertradecycler.config.section.general"), left + CONTENT_PADDING, settingsTop + 10, SECTION_COLOR);
 		graphics.text(this.font, Component.translatable("screen.villagertradecycler.config.section.cooldown"), left + CONTENT_PADDING, settingsTop + 58, SECTION_COLOR);
 		graphics.text(this.font, Component.translatable("screen.villagertradecycler.config.request_cooldown_ticks"), left + CONTENT_PADDING + INPUT_WIDTH + 10, settingsTop + 80, VALUE_COLOR);
-		graphics.text(this.font, Component.translatable("screen.villagertradecycler.config.request_cooldown_ticks.range", 0, 200), left + CONTENT_PADDING + INPUT_WIDTH + 10, settingsTop + 92, VALUE_COLOR);
+		graphics.text(this.font, Component.translatable("screen.villagertradecycler.config.request_cooldown_ticks.range", VillagerTradeCyclerConfig.MIN_REQUEST_COOLDOWN_TICKS, VillagerTradeCyclerConfig.MAX_REQUEST_COOLDOWN_TICKS), left + CONTENT_PADDING + INPUT_WIDTH + 10, settingsTop + 92, VALUE_COLOR);
 
 		if (!this.validationMessage.getString().isEmpty()) {
 			graphics.text(this.font, this.validationMessage, left + CONTENT_PADDING, settingsTop + 97, ERROR_COLOR);
@@ -127,13 +127,13 @@ public final class VillagerTradeCyclerConfigScreen extends Screen {
 		}
 
 		var valid = parsedValue != null
-			&& parsedValue >= 0
-			&& parsedValue <= 200;
+			&& parsedValue >= VillagerTradeCyclerConfig.MIN_REQUEST_COOLDOWN_TICKS
+			&& parsedValue <= VillagerTradeCyclerConfig.MAX_REQUEST_COOLDOWN_TICKS;
 		if (valid) {
 			this.requestCooldownTicks = parsedValue;
 			this.validationMessage = Component.empty();
 		} else {
-			this.validationMessage = Component.translatable("screen.villagertradecycler.config.request_cooldown_ticks.invalid", 0, 200);
+			this.validationMessage = Component.translatable("screen.villagertradecycler.config.request_cooldown_ticks.invalid", VillagerTradeCyclerConfig.MIN_REQUEST_COOLDOWN_TICKS, VillagerTradeCyclerConfig.MAX_REQUEST_COOLDOWN_TICKS);
 		}
 
 		if (this.saveButton != null) {
