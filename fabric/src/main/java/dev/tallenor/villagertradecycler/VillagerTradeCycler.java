@@ -53,8 +53,7 @@ public final class VillagerTradeCycler implements ModInitializer {
 	}
 
 	private static void rerollActiveVillagerTrades(ServerPlayer player, RerollTradesPayload payload) {
-		var currentMenu = player.containerMenu;
-		if (!(currentMenu instanceof MerchantMenu merchantMenu)) {
+		if (!(player.containerMenu instanceof MerchantMenu merchantMenu)) {
 			return;
 		}
 
@@ -78,8 +77,7 @@ public final class VillagerTradeCycler implements ModInitializer {
 			return;
 		}
 
-		var originalData = villager.getVillagerData();
-		var rerollData = originalData.withLevel(1);
+		var rerollData = villager.getVillagerData().withLevel(1);
 		var oldOffers = villager.getOffers().copy();
 		var rerolledOffers = generateRerolledOffers(serverLevel, villager, rerollData, oldOffers);
 

@@ -15,8 +15,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerData;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.neoforged.bus.api.IEventBus;
@@ -84,8 +82,7 @@ public final class VillagerTradeCycler {
     }
 
     private static void rerollActiveVillagerTrades(ServerPlayer player) {
-        AbstractContainerMenu currentMenu = player.containerMenu;
-        if (!(currentMenu instanceof MerchantMenu merchantMenu)) {
+        if (!(player.containerMenu instanceof MerchantMenu merchantMenu)) {
             return;
         }
 
@@ -181,8 +178,7 @@ public final class VillagerTradeCycler {
             return null;
         }
 
-        Player tradingPlayer = villager.getTradingPlayer();
-        return tradingPlayer == player && villager.distanceToSqr(player) <= 64.0 ? villager : null;
+        return villager.getTradingPlayer() == player && villager.distanceToSqr(player) <= 64.0 ? villager : null;
     }
 
     private static boolean isTradeLocked(Villager villager) {

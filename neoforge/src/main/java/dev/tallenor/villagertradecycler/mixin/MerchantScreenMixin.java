@@ -42,7 +42,7 @@ public abstract class MerchantScreenMixin extends AbstractContainerScreen<Mercha
 
     @Inject(method = "init", at = @At("TAIL"))
     private void villagertradecycler$addCycleButton(CallbackInfo ci) {
-        villagertradecycler$cycleButton = (Button) addRenderableWidget(new CycleButton(
+        villagertradecycler$cycleButton = addRenderableWidget(new CycleButton(
                 leftPos + imageWidth - BUTTON_SIZE - 9,
                 topPos + 4,
                 button -> villagertradecycler$rerollTrades()));
